@@ -38,14 +38,11 @@ final class TestNode {
             runner.ensureYellow();
             int port = runner.getInstance(HttpServerTransport.class).boundAddress().publishAddress().getPort();
             RestHighLevelClient client = new RestHighLevelClient(RestClient.builder(new HttpHost("127.0.0.1", port, "http")));
-            context = new AnnotationConfigApplicationContext();
-            context.registerBean(RestHighLevelClient.class, () -> client);
-            context.scan("com.alrania.es.unit");
-            context.refresh();
+            context = context(client);
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                // 关闭上下文时Spring也会关闭client
                 context.close();
                 try {
-                    client.close();
                     runner.close();
                 } catch (IOException ignored) {
                 }
@@ -53,5 +50,16 @@ final class TestNode {
             }));
         }
         return context;
+    }
+
+    /**
+     * 以给定的client作为bean，像使用方的Spring应用一样扫描com.alrania.es.unit
+     */
+    static AnnotationConfigApplicationContext context(RestHighLevelClient client) {
+        AnnotationConfigApplicationContext applicationContext = new AnnotationConfigApplicationContext();
+        applicationContext.registerBean(RestHighLevelClient.class, () -> client);
+        applicationContext.scan("com.alrania.es.unit");
+        applicationContext.refresh();
+        return applicationContext;
     }
 }
