@@ -28,7 +28,6 @@ import org.elasticsearch.action.get.GetRequest;
 import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.search.SearchRequest;
-import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.update.UpdateRequest;
 import org.elasticsearch.client.RequestOptions;
@@ -400,7 +399,7 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
                 return null;
             }
             getResponse.getSourceAsMap().put("id", id);
-            return JsonUtil.getMapper().readValue(getResponse.getSourceAsString(), c);
+            return JsonUtil.getMapper().readValue(JsonUtil.toJsonString(getResponse.getSourceAsMap()), c);
         } catch (IOException e) {
             log.error("数据查询出现异常，id：{}", id, e);
         }
@@ -814,15 +813,14 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
         }
     }
 
-    public List<String> getSuggestSearch(String suggest, String index) {
+    public List<String> getSuggestSearch(String suggest, String index) throws IOException {
         CompletionSuggestionBuilder suggestionBuilderDistrict = SuggestBuilders.completionSuggestion("配置了type=completion的字段名").prefix(suggest).size(3);
         SuggestBuilder suggestBuilder = new SuggestBuilder();
         suggestBuilder.addSuggestion("suggestDistrict", suggestionBuilderDistrict);
 
         SearchRequest searchRequest = new SearchRequest(index);
-
-        SearchRequestBuilder requestBuilder = null;
-        SearchResponse response = requestBuilder.get();
+        searchRequest.source(new SearchSourceBuilder().suggest(suggestBuilder));
+        SearchResponse response = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
         Suggest response_suggest = response.getSuggest();
         Set<String> suggestSet = new HashSet<>();
         int maxSuggest = 0;
