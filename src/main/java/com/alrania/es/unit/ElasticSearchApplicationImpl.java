@@ -233,7 +233,7 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
         try {
             restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
         } catch (IOException e) {
-            log.error("数据批量修改出现异常！");
+            log.error("数据批量修改出现异常！", e);
         }
     }
 
@@ -285,7 +285,7 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
             BulkByScrollResponse bulkByScrollResponse = restHighLevelClient.updateByQuery(updateByQueryRequest, RequestOptions.DEFAULT);
             return bulkByScrollResponse.getUpdated();
         } catch (IOException e) {
-            log.error("数据删除出现异常!");
+            log.error("数据删除出现异常!", e);
         }
         return 0L;
     }
@@ -477,7 +477,7 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
             }
             return rst;
         } catch (IOException e) {
-            log.error("数据查询出现异常!");
+            log.error("数据查询出现异常!", e);
         }
         return null;
     }
@@ -516,7 +516,7 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
             }
             return rst;
         } catch (IOException e) {
-            log.error("数据查询出现异常!");
+            log.error("数据查询出现异常!", e);
         }
         return null;
     }
@@ -570,7 +570,7 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
             rstPage.put("total", total);
             return rstPage;
         } catch (IOException e) {
-            log.error("数据查询出现异常!");
+            log.error("数据查询出现异常!", e);
         }
         return null;
     }
@@ -790,7 +790,7 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
             CountResponse countResponse = restHighLevelClient.count(countRequest, RequestOptions.DEFAULT);
             return countResponse.getCount();
         } catch (IOException e) {
-            log.info("数据统计错误！");
+            log.info("数据统计错误！", e);
         }
         // null signals a failed request, distinct from a real count of 0.
         return null;
