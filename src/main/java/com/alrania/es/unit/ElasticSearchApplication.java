@@ -19,7 +19,7 @@ import org.elasticsearch.search.sort.SortOrder;
  * parameter types, so the compile-time argument type decides which one runs. insertDocument(index,
  * id, someList) picks the List overload, because List<T> is more specific than a bare T, even if
  * the list was meant as a single document. queryDataByQueryBuilder returns a List when given a
- * sort order and a field list, but a Map when given from and size, so changing the arguments also
+ * sort order and a field list, but a Map when given a page, so changing the arguments also
  * changes the result type. Update by query comes in two forms: the blocking one returns a Long,
  * while the async one returns nothing and reports only through the listener. Of all these methods,
  * only collection inserts and aggregation queries declare IOException.
@@ -53,7 +53,7 @@ public interface ElasticSearchApplication {
      */
     <T> boolean insertDocument(String indexName, List<T> collection) throws IOException;
 
-    <T> boolean insertDocument(String indexName, String id, List<T> collection) throws IOException;
+    <T> boolean insertDocument(String indexName, String pipeLine, List<T> collection) throws IOException;
 
     /**
      * 根据id进行数据更新
@@ -167,17 +167,17 @@ public interface ElasticSearchApplication {
      * 主要用于实现全文搜索。且能根据`indexName`进行跨索引查询。
      *
      * @param indexNames      ，索引名称
-     * @param searchKey       ,搜索关键字
-     * @param from            ,分页查询的起始位置
+     * @param optionBuilder   ,指定字段
+     * @param pageNum         ,查询的页数
      * @param pageSize        ,分页査询的大小
-     * @param queryFields     ,全文搜索查询的字段
+     * @param sortField       ,想要排序的字段
      * @param highLightFields ,高亮字段
      */
     Map<String, Object> queryForFullText(String indexNames,
-                                         SearchSourceBuilder searchKey,
-                                         int from,
+                                         SearchSourceBuilder optionBuilder,
+                                         int pageNum,
                                          int pageSize,
-                                         List<String> queryFields,
+                                         List<String> sortField,
                                          SortOrder sortOrder,
                                          String[] highLightFields);
 
@@ -186,10 +186,10 @@ public interface ElasticSearchApplication {
      *
      * @param indexName ，索引名称
      * @param query     ,查询索引器
-     * @param from      ,起始位置
-     * @param size      ,返回数据大小
+     * @param pageNum   ,页码
+     * @param pageSize  ,页大小
      */
-    Map<String, Object> queryDataByQueryBuilder(String indexName, QueryBuilder query, Integer from, Integer size);
+    Map<String, Object> queryDataByQueryBuilder(String indexName, QueryBuilder query, Integer pageNum, Integer pageSize);
 
     /**
      * select * from table where user.name = name order by field with sort
@@ -198,15 +198,15 @@ public interface ElasticSearchApplication {
      * @param query      ,查询索引器
      * @param field      ,排序字段
      * @param sortType   ,排序类型
-     * @param from       ,起始位置
-     * @param pageNumber ,页大小
+     * @param pageNum    ,页码
+     * @param pageSize   ,页大小
      */
     Map<String, Object> queryDataByQueryBuilder(String indexName,
                                                 QueryBuilder query,
                                                 String field,
                                                 SortOrder sortType,
-                                                Integer from,
-                                                Integer pageNumber);
+                                                Integer pageNum,
+                                                Integer pageSize);
 
     /**
      * 基于聚合操作进行查询
