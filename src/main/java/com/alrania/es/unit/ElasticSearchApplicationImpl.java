@@ -778,8 +778,7 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
         searchSourceBuilder.size(0);
         SearchRequest searchRequest = new SearchRequest(indexName);
         searchRequest.source(searchSourceBuilder);
-        SearchResponse searchResponse = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
-        return searchResponse;
+        return restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
     }
 
     @Override
@@ -802,12 +801,11 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
         request.source(builder);
         try {
             SearchResponse response = restHighLevelClient.search(request, RequestOptions.DEFAULT);
-            List<String> list = StreamSupport.stream(Spliterators.spliteratorUnknownSize(response.getSuggest().iterator(), Spliterator.ORDERED),
+            return StreamSupport.stream(Spliterators.spliteratorUnknownSize(response.getSuggest().iterator(), Spliterator.ORDERED),
                     false)
                     .flatMap(suggestion -> suggestion.getEntries().get(0).getOptions().stream())
                     .map(option -> option.getText().toString())
                     .collect(Collectors.toList());
-            return list;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -847,8 +845,7 @@ public class ElasticSearchApplicationImpl implements ElasticSearchApplication {
         }
 
         //组织List<String>并返回
-        List<String> suggests = Arrays.asList(suggestSet.toArray(new String[0]));
-        return suggests;
+        return Arrays.asList(suggestSet.toArray(new String[0]));
     }
 
 }
